@@ -18,6 +18,10 @@ abstract class ServiceTestBase {
         return DispatchServiceHelper.invokeBizService("hr", "hbss", service, method, args);
     }
 
+    static <T> T hbss(String method, Object... args) {
+        return call("IHBSSService", method, args);
+    }
+
     static DynamicObject save(String entity, Object... fieldsAndValues) {
         DynamicObject object = new DynamicObject();
         for (int i = 0; i < fieldsAndValues.length; i += 2) {

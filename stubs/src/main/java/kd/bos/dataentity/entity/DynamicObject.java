@@ -9,10 +9,10 @@ public class DynamicObject {
 
     private final Map<String, Object> values = new HashMap<>();
 
-    /** A dotted name walks referenced objects, e.g. "role.orgteam.id"; a missing step gives null. */
+    /** A dotted name not held as such walks referenced objects, e.g. "role.orgteam.id"; a missing step gives null. */
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(name)) {
             return values.get(name);
         }
         Object ref = values.get(name.substring(0, dot));
