@@ -37,7 +37,7 @@ class PermServiceTest extends ServiceTestBase {
     /** Orgs 1 > 2 > 3 (3 disabled) and 4; the user's perm file holds org 1 and groups 100, 101 (disabled). */
     @BeforeEach
     void setUp() {
-        PermissionServiceHelper.setSuperUser(SUPER, true);
+        PermissionServiceHelper.addSuperUser(SUPER);
         PermissionServiceHelper.setPermOrgs(USER, new HasPermOrgResult(false, List.of(500L)));
         RequestContext.get().setCurrUserId(USER);
         DynamicObject org1 = save("haos_adminorghr", "id", 1L, "enable", "1");

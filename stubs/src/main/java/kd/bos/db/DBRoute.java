@@ -14,10 +14,8 @@ public class DBRoute {
     public static final String DEFAULT_URL = "jdbc:h2:mem:hr;DB_CLOSE_DELAY=-1;"
         + "INIT=RUNSCRIPT FROM 'classpath:host_schema.sql'\\;RUNSCRIPT FROM 'classpath:hbss_schema.sql'";
 
-    private final String routeKey;
-
+    /** The key names a route of the host; here every route reaches the same database. */
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static Connection connect() {
@@ -26,10 +24,5 @@ public class DBRoute {
         } catch (SQLException e) {
             throw new KDException(e, BosErrorCode.sQL, e.getMessage());
         }
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

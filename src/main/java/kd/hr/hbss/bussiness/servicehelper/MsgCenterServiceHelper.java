@@ -70,16 +70,25 @@ public class MsgCenterServiceHelper {
         return objects.length == 0 ? null : objects[0];
     }
 
-    private static <M extends Map<String, V>, V> M fill(M map, DynamicObject dy, boolean asString, String... fields) {
+    private static Map<String, Object> values(DynamicObject dy, String... fields) {
+        Map<String, Object> map = new HashMap<>();
         for (String field : fields) {
-            map.put(field, (V) (asString ? dy.getString(field) : dy.get(field)));
+            map.put(field, dy.get(field));
+        }
+        return map;
+    }
+
+    private static HashMap<String, String> strings(DynamicObject dy, String... fields) {
+        HashMap<String, String> map = new HashMap<>();
+        for (String field : fields) {
+            map.put(field, dy.getString(field));
         }
         return map;
     }
 
     public static Map<String, Object> getSimpleActionInfo(String msgPubNo) {
         DynamicObject action = findByNumber(ACTION_HELPER, msgPubNo);
-        return action == null ? new HashMap<>() : fill(new HashMap<>(), action, false, "id", "number", "name");
+        return action == null ? new HashMap<>() : values(action, "id", "number", "name");
     }
 
     public static Map<String, Object> getSimplePubAndSubInfo(String msgPubNo) {
@@ -88,7 +97,7 @@ public class MsgCenterServiceHelper {
             List<Map<String, Object>> subs = new ArrayList<>();
             for (DynamicObject sub : SUB_HELPER.loadDynamicObjectArray(
                 new QFilter("action", "=", result.get("id")).toArray())) {
-                subs.add(fill(new HashMap<>(), sub, false, "id", "number", "name"));
+                subs.add(values(sub, "id", "number", "name"));
             }
             result.put("subs", subs);
         }
@@ -104,7 +113,7 @@ public class MsgCenterServiceHelper {
         List<HashMap<String, String>> result = new ArrayList<>();
         for (DynamicObject probo : new HRBaseServiceHelper("hbss_msgprobo").loadDynamicObjectArray(
             new QFilter("action", "=", actionId).toArray())) {
-            result.add(fill(new HashMap<>(), probo, true, "id", "number", "name", "content"));
+            result.add(strings(probo, "id", "number", "name", "content"));
         }
         return result;
     }
@@ -113,8 +122,7 @@ public class MsgCenterServiceHelper {
         List<HashMap<String, String>> result = new ArrayList<>();
         DynamicObject sub = findByNumber(SUB_HELPER, msgSubNo);
         if (sub != null && sub.getDynamicObject("api") != null) {
-            result.add(fill(new HashMap<>(), sub.getDynamicObject("api"), true, "id", "number", "name", "entity",
-                "fields"));
+            result.add(strings(sub.getDynamicObject("api"), "id", "number", "name", "entity", "fields"));
         }
         return result;
     }

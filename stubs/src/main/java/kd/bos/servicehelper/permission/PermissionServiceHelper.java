@@ -14,12 +14,8 @@ public class PermissionServiceHelper {
 
     private static final Map<Long, HasPermOrgResult> PERM_ORGS = new ConcurrentHashMap<>();
 
-    public static void setSuperUser(long userId, boolean isSuper) {
-        if (isSuper) {
-            SUPER_USERS.add(userId);
-        } else {
-            SUPER_USERS.remove(userId);
-        }
+    public static void addSuperUser(long userId) {
+        SUPER_USERS.add(userId);
     }
 
     public static void setPermOrgs(long userId, HasPermOrgResult result) {

@@ -48,11 +48,6 @@ public class HRBaseServiceHelper {
         return object;
     }
 
-    public DynamicObject[] save(DynamicObject[] objects) {
-        Arrays.stream(objects).forEach(this::saveOne);
-        return objects;
-    }
-
     public DynamicObject loadSingle(Object id) {
         return id == null ? null : objects().get(Long.valueOf(id.toString()));
     }
