@@ -159,6 +159,9 @@ class PermServiceTest extends ServiceTestBase {
         assertEquals("adminorg in [1, 2, 3] AND empgroup in [100, 101] AND hrbu in [500]", filter.toString());
         assertEquals(List.of(1001L), Arrays.stream(new HRBaseServiceHelper("hrpi_emp")
             .loadDynamicObjectArray(filter.toArray())).map(DynamicObject::getPkValue).toList());
+        PermissionServiceHelper.setPermOrgs(USER, new HasPermOrgResult(true, List.of()));
+        assertEquals("adminorg in [1, 2, 3] AND empgroup in [100, 101] AND hrbu in [1, 2, 4]",
+            dataRule(USER, Map.of()).toString());
         DynamicObject query = save("hbss_permconfig", "queryentity", "hrpi_emp", "isauthconfig", true,
             "empgrpfilterfield", "grp");
         assertEquals("grp in [100, 101]", dataRule(USER, Map.of()).toString());
