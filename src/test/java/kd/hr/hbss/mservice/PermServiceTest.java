@@ -180,6 +180,8 @@ class PermServiceTest extends ServiceTestBase {
 
     @Test
     void getDataRuleForBasedataProperty() {
+        save("hbss_permconfig", "queryentity", "hrpi_query", "isauthconfig", true, "empgrpfilterfield", "grp");
+        assertNull(bdRule(USER, "hrpi_card", "remark"));
         String expected = "adminorg in [1, 2] AND empgroup in [100] AND hrbu in [500]";
         assertEquals(expected, bdRule(USER, "hrpi_card", "emp"));
         assertEquals(expected, bdRule(USER, "hrpi_card", "emp.id"));

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's ORM filter: a property, an operator ("=" or "in") and a value,
-// AND-ed with further filters, that the in-memory store matches against its objects.
+// AND-ed with further filters, that the in-memory store matches against its objects. As in SQL, a null
+// on either side of a comparison matches nothing.
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -72,6 +73,9 @@ public class QFilter {
     private static boolean same(Object a, Object b) {
         a = DynamicObject.idOf(a);
         b = DynamicObject.idOf(b);
+        if (a == null || b == null) {
+            return false;
+        }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
         }
