@@ -21,10 +21,10 @@ CREATE TABLE IF NOT EXISTS t_hbss_dutyworkroleshis_h (fvid BIGINT, fbred TIMESTA
     fislastversion VARCHAR(1), fisnewbo VARCHAR(1));
 CREATE TABLE IF NOT EXISTS t_hbss_dutyworkroleshis_l (fpkid VARCHAR(36), fvid BIGINT, flocaleid VARCHAR(10),
     fname VARCHAR(255));
-CREATE TABLE IF NOT EXISTS t_hbss_reportrelhis_h (fvid BIGINT, fbred TIMESTAMP, fbredt BIGINT, fbrled TIMESTAMP,
-    fbrledt BIGINT);
-CREATE TABLE IF NOT EXISTS t_hbss_workroleshis_h (fvid BIGINT, fbred TIMESTAMP, fbredt BIGINT, fbrled TIMESTAMP,
-    fbrledt BIGINT);
+CREATE TABLE IF NOT EXISTS t_hbss_reportrelhis_h (fvid BIGINT, fbred TIMESTAMP, fbredt BIGINT DEFAULT 0,
+    fbrled TIMESTAMP, fbrledt BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_hbss_workroleshis_h (fvid BIGINT, fbred TIMESTAMP, fbredt BIGINT DEFAULT 0,
+    fbrled TIMESTAMP, fbrledt BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_hbss_workroleshis (fvid BIGINT, fstartdate TIMESTAMP, fbsed TIMESTAMP,
     forgtypeid BIGINT);
 CREATE TABLE IF NOT EXISTS t_hbss_permfiles (fid BIGINT, fuserid BIGINT, fname VARCHAR(255));

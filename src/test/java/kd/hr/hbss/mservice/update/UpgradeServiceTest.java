@@ -132,7 +132,7 @@ class UpgradeServiceTest {
 
     private static void assertMillisFilled(String service, String table) throws Exception {
         String insert = "insert into " + table + " (fvid, fbred, fbrled, fbredt, fbrledt) values (?, ?, ?, ?, ?)";
-        sql(insert, 1L, T1, T2, 0L, 0L);
+        sql("insert into " + table + " (fvid, fbred, fbrled) values (?, ?, ?)", 1L, T1, T2);
         sql(insert, 2L, null, T2, 0L, 0L);
         sql(insert, 3L, T1, T2, 7L, 5L);
         assertTrue(run(service).isSuccess());
