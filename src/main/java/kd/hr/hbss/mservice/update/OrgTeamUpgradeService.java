@@ -133,11 +133,13 @@ public class OrgTeamUpgradeService implements IUpgradeService {
          * 5.进行his_h的插入
          * 6.进行his_l的插入
          */
-        DataSet dataSet = HRDBUtil.queryDataSet("orgTeamUpgradeService", dbRoute, sqlBuilder.toString(), null);
+        List<Map<String, Object>> resultList;
         // Only fids still present in the main source table are migrated. History rows whose fid is
         // gone from it are dropped.
-        DataSet sourceDataSet = queryAllSourceTableIds(sourceMainTableName);
-        List<Map<String, Object>> resultList = insertChangeData(sourceDataSet, dataSet, targetTableName, sourceTableName, rprefix);
+        try (DataSet dataSet = HRDBUtil.queryDataSet("orgTeamUpgradeService", dbRoute, sqlBuilder.toString(), null);
+             DataSet sourceDataSet = queryAllSourceTableIds(sourceMainTableName)) {
+            resultList = insertChangeData(sourceDataSet, dataSet, targetTableName, sourceTableName, rprefix);
+        }
         //后续需要变更主表的eventid
         Map<Long, Long> eventIdMap = new HashMap<>();
         List<Object[]> vidList = new ArrayList<>();
@@ -281,9 +283,9 @@ public class OrgTeamUpgradeService implements IUpgradeService {
             Object fbsled = row.get("fbsled");
             Object fdatastatus = row.get("fdatastatus");
 
-            // A null fid or flmeid throws here and rolls back the whole upgrade. A later row of
-            // the same fid overwrites the eventid stored for an earlier one.
-            hisHMap.put(Long.valueOf(id.toString()), Long.valueOf(flmeid.toString()));
+            // A null fid or flmeid throws here and rolls back the whole upgrade. Rows come newest
+            // first, so the first row of a fid gives the main table its latest eventid.
+            hisHMap.putIfAbsent(Long.valueOf(id.toString()), Long.valueOf(flmeid.toString()));
 
             // The order must match the 13 placeholders of insertHisTable: bred goes to fstartdate,
             // brled to fenddate and flmeid to feventid.
