@@ -34,7 +34,7 @@ public class RoleRelUpgradeService implements IUpgradeService {
     }
 
     private void updateTableBredtAndBrledt(String hisTableName) {
-        DBRoute dbRoute = new DBRoute("haos");
+        DBRoute dbRoute = new DBRoute("hbss");
         StringBuilder sqlBuilder = new StringBuilder();
         // Only rows whose fbrledt is still 0 are picked, so rows already filled are not touched
         // again.

@@ -17,7 +17,7 @@ import kd.hr.hbp.common.util.HRDBUtil;
  */
 public class WorkroleUpgradeService implements IUpgradeService {
     /**
-     * Only the history table on the haos route is rewritten. The result reports success unless an
+     * Only the history table on the hbss route is rewritten. The result reports success unless an
      * exception propagates.
      */
     @Override
@@ -30,7 +30,7 @@ public class WorkroleUpgradeService implements IUpgradeService {
         return result;
     }
     private void updateTableBredtAndBrledt(String hisTableName){
-        DBRoute dbRoute = new DBRoute("haos");
+        DBRoute dbRoute = new DBRoute("hbss");
         //历史表
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("select fbred,fbrled,fvid from ");

@@ -37,7 +37,7 @@ public class WorkroleUpgradeService2 implements IUpgradeService {
         return result;
     }
     private void updateTableBredtAndBrledt(String hisTableName){
-        DBRoute dbRoute = new DBRoute("haos");
+        DBRoute dbRoute = new DBRoute("hbss");
         //历史表
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("select fstartdate,fbsed, fvid from ");
