@@ -403,9 +403,12 @@ public class HBSSDataPermissionService implements IHBSSDataPermissionService {
         String targetEntityNumber = getBaseEntityId(propEntityNumber, propKey);
         Map<String, Object> targetPermConfig = HRPermServiceHelper.queryPermConfig(targetEntityNumber);
         
-        // Only isauthconfig is read here; filterscope is not consulted, unlike getDataRule.
+        // As in getDataRule, an uncontrolled entity or the all-data scope (2) gives no filter.
         boolean isAuthConfig = (boolean)targetPermConfig.get("isauthconfig");
         if (!isAuthConfig) {
+            return null;
+        }
+        if (HRStringUtils.equals((String)targetPermConfig.get("filterscope"), "2")) {
             return null;
         }
         QFilter resultQFilter = null;

@@ -191,5 +191,7 @@ class PermServiceTest extends ServiceTestBase {
         assertNull(bdRule(USER, "hrpi_emp", "name.emp.id"));
         assertNull(bdRule(USER, "hrpi_emp", "card.emp.org.id"));
         assertNull(bdRule(SUPER, "hrpi_card", "emp"));
+        config.set("filterscope", "2");
+        assertNull(bdRule(USER, "hrpi_card", "emp"));
     }
 }
