@@ -37,8 +37,8 @@ public class HRMuliLangFieldUpgradeService implements IUpgradeService {
 
     private String getFilePath(String sqlFileName) {
         //字符串后缀名替换
-        String txtFileName = sqlFileName.replace("sql", "properties");
-        // Every "sql" in the name is replaced, e.g. "a.sql" resolves to
+        String txtFileName = sqlFileName.replaceAll("sql$", "properties");
+        // Only the trailing "sql" is replaced, e.g. "a.sql" resolves to
         // "/resources/mutilupgradefiles/a.properties".
         return "/resources/mutilupgradefiles/" + txtFileName;
     }
@@ -50,9 +50,12 @@ public class HRMuliLangFieldUpgradeService implements IUpgradeService {
         try (BufferedReader br = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream(filePath)))) {
             String line = null;
             while ((line = br.readLine()) != null) {
-                // Each line reads "entity:field1, field2". A line without ":" throws outside the
-                // inner try, which stops reading the remaining lines.
+                // Each line reads "entity:field1, field2". A line without ":", such as a blank
+                // line, is skipped.
                 String[] split = line.split(":");
+                if (split.length < 2) {
+                    continue;
+                }
                 List<String> list = Arrays.stream(split[1].split(",")).map(String::trim).collect(Collectors.toList());
                 try {
                     GLDataServiceHelper.repairData(split[0], list, GLDataServiceHelper.getDefaultLocaleId(), true);
