@@ -77,6 +77,8 @@ class UpgradeServiceTest {
         assertTrue(run("HRMuliLangFieldUpgradeService").isSuccess());
         assertEquals(List.of("name"), GLDataServiceHelper.getRepaired().get("hbss_workroles"));
         assertFalse(GLDataServiceHelper.getRepaired().containsKey("hbss_orgteam"));
+        new HRMuliLangFieldUpgradeService().afterExecuteSqlWithResult("1.0", "1", "hr", "blank_line.sql");
+        assertEquals(List.of("name", "number"), GLDataServiceHelper.getRepaired().get("hbss_workroles"));
     }
 
     private static void adminOrgVersion(long vid, long fid, String name, Timestamp modified, Long eventId) {
@@ -113,7 +115,7 @@ class UpgradeServiceTest {
             rows("select fvid, flmeid from t_hbss_orgteamhis_h order by fvid"));
         assertEquals(List.of(List.of("l11", "A"), List.of("l11e", "A-en"), List.of("l13", "B")),
             rows("select fpkid, fname from t_hbss_orgteamhis_l order by fpkid"));
-        assertEquals(List.of(List.of(101L)), rows("select feventid from t_hbss_orgteam"));
+        assertEquals(List.of(List.of(103L)), rows("select feventid from t_hbss_orgteam"));
         assertEquals(List.of(List.of(51L, "POS_P1", 501L)),
             rows("select fvid, fnumber, feventid from t_hbss_dutyworkroleshis"));
         assertEquals(List.of(List.of("Clerk")), rows("select fname from t_hbss_dutyworkroleshis_l"));
