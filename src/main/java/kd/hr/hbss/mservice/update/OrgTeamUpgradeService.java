@@ -101,7 +101,7 @@ public class OrgTeamUpgradeService implements IUpgradeService {
         return sqlBuilder;
     }
 
-    private void excuteBatch(String sql, List<Object[]> paramList) {
+    private void executeBatch(String sql, List<Object[]> paramList) {
         // Splits the work into chunks of 5000. For example, 12000 params run as 0-5000,
         // 5000-10000, then 10000-12000. Exactly 5000 params run as one batch.
         int threshold = 5000;
@@ -123,7 +123,7 @@ public class OrgTeamUpgradeService implements IUpgradeService {
 
     private List<Map<String, Object>> upgradeHis(String sourceTableName, String sourceMainTableName,
                                                  String targetTableName, String targetMainTableName,
-                                                 String rprefix, StringBuilder sqlBuilder) {
+                                                 String numberPrefix, StringBuilder sqlBuilder) {
 
         /*
          * 1.获取所有ids，用于比对
@@ -138,18 +138,18 @@ public class OrgTeamUpgradeService implements IUpgradeService {
         // gone from it are dropped.
         try (DataSet dataSet = HRDBUtil.queryDataSet("orgTeamUpgradeService", dbRoute, sqlBuilder.toString(), null);
              DataSet sourceDataSet = queryAllSourceTableIds(sourceMainTableName)) {
-            resultList = insertChangeData(sourceDataSet, dataSet, targetTableName, sourceTableName, rprefix);
+            resultList = insertChangeData(sourceDataSet, dataSet, targetTableName, sourceTableName, numberPrefix);
         }
         //后续需要变更主表的eventid
         Map<Long, Long> eventIdMap = new HashMap<>();
         List<Object[]> vidList = new ArrayList<>();
         // Fills eventIdMap and vidList as side effects. The inserts then run his, then _h, then
         // _l, all keyed by the same fvid, and the main table's eventid is updated last.
-        List<Object[]> paramsList = setHisParamObj(resultList, eventIdMap, vidList, rprefix);
-        excuteBatch(insertHisTable(targetTableName), paramsList);
+        List<Object[]> paramsList = setHisParamObj(resultList, eventIdMap, vidList, numberPrefix);
+        executeBatch(insertHisTable(targetTableName), paramsList);
 
         List<Object[]> paramsHisHList = setHisHParamObj(resultList);
-        excuteBatch(insertHisHTable(targetTableName), paramsHisHList);
+        executeBatch(insertHisHTable(targetTableName), paramsHisHList);
         if (!vidList.isEmpty()) {
             insertLocaleTable(vidList, dbRoute, targetTableName, sourceTableName);
         }
@@ -178,13 +178,13 @@ public class OrgTeamUpgradeService implements IUpgradeService {
 
         StringBuilder sqlBuilder = new StringBuilder();
         sqlBuilder.append("update ").append(targetMainTableName).append(" set feventid = ?").append(" where fid = ?");
-        excuteBatch(sqlBuilder.toString(), paramsList);
+        executeBatch(sqlBuilder.toString(), paramsList);
 
 
     }
 
     private List<Map<String, Object>> insertChangeData(DataSet sourceDataSet, DataSet dataSet,
-                                                       String targetTableName, String sourceTableName, String rprefix) {
+                                                       String targetTableName, String sourceTableName, String numberPrefix) {
         List<Map<String, Object>> resultList = new ArrayList<>(16);
         Map<String, Object> field = null;
         RowMeta rowMeta = dataSet.getRowMeta();
@@ -192,7 +192,7 @@ public class OrgTeamUpgradeService implements IUpgradeService {
         List<Map<String, Object>> allIdList = new ArrayList<>(16);
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
-            field = setfieldMap(row, rowMeta);
+            field = setFieldMap(row, rowMeta);
             allIdList.add(field);
         }
 
@@ -224,7 +224,7 @@ public class OrgTeamUpgradeService implements IUpgradeService {
         return resultList;
     }
 
-    private Map<String, Object> setfieldMap(Row row, RowMeta rowMeta) {
+    private Map<String, Object> setFieldMap(Row row, RowMeta rowMeta) {
         // Keys are lowercased field names, so every later lookup uses lowercase names such as
         // "fvid".
         Map<String, Object> fieldMap = Maps.newHashMapWithExpectedSize(rowMeta.getFieldCount());
@@ -249,19 +249,19 @@ public class OrgTeamUpgradeService implements IUpgradeService {
             }
             Map<String, Object> firstRow = sameIdList.get(i);
             String firstName = String.valueOf(firstRow.get("fname"));
-            String firstNnumber = String.valueOf(firstRow.get("fnumber"));
+            String firstNumber = String.valueOf(firstRow.get("fnumber"));
             Map<String, Object> secondRow = sameIdList.get(i + 1);
             String secondName = String.valueOf(secondRow.get("fname"));
-            String secondNnumber = String.valueOf(secondRow.get("fnumber"));
-            if (!HRStringUtils.equals(firstName, secondName) || !HRStringUtils.equals(firstNnumber, secondNnumber)) {
+            String secondNumber = String.valueOf(secondRow.get("fnumber"));
+            if (!HRStringUtils.equals(firstName, secondName) || !HRStringUtils.equals(firstNumber, secondNumber)) {
                 changeRowList.add(firstRow);
             }
         }
         return changeRowList;
     }
 
-    private List<Object[]> setHisParamObj(List<Map<String, Object>> changeRowList, Map<Long, Long> hisHMap, List<Object[]> vidList,
-                                          String rprefix) {
+    private List<Object[]> setHisParamObj(List<Map<String, Object>> changeRowList, Map<Long, Long> eventIdMap, List<Object[]> vidList,
+                                          String numberPrefix) {
         List<Object[]> paramsList = new ArrayList<>(16);
         Object[] paramArr = null;
         for (Map<String, Object> row : changeRowList) {
@@ -270,7 +270,7 @@ public class OrgTeamUpgradeService implements IUpgradeService {
 
             Object id = row.get("fid");
             // The number gets the prefix, e.g. "ORG" and "001" give "ORG_001".
-            String number = rprefix + "_" + row.get("fnumber");
+            String number = numberPrefix + "_" + row.get("fnumber");
             Object creatorId = row.get("fcreatorid");
             Object createTime = row.get("fcreatetime");
             Object modifierId = row.get("fmodifierid");
@@ -285,7 +285,7 @@ public class OrgTeamUpgradeService implements IUpgradeService {
 
             // A null fid or flmeid throws here and rolls back the whole upgrade. Rows come newest
             // first, so the first row of a fid gives the main table its latest eventid.
-            hisHMap.putIfAbsent(Long.valueOf(id.toString()), Long.valueOf(flmeid.toString()));
+            eventIdMap.putIfAbsent(Long.valueOf(id.toString()), Long.valueOf(flmeid.toString()));
 
             // The order must match the 13 placeholders of insertHisTable: bred goes to fstartdate,
             // brled to fenddate and flmeid to feventid.
@@ -354,13 +354,13 @@ public class OrgTeamUpgradeService implements IUpgradeService {
     }
 
     private void insertLocaleTable(List<Object[]> vidList, DBRoute dbRoute, String targetTableName, String sourceTableName) {
-        StringBuilder sqlBulder = new StringBuilder();
+        StringBuilder sqlBuilder = new StringBuilder();
         // Copies every locale row of the source version, not only zh_CN, and keeps its fpkid.
-        sqlBulder.append("insert into ").append(targetTableName).append("_l (fpkid,fvid,flocaleid,fname)")
+        sqlBuilder.append("insert into ").append(targetTableName).append("_l (fpkid,fvid,flocaleid,fname)")
                 .append(" (select fpkid,fvid,flocaleid,fname from ").append(sourceTableName)
                 .append("_l where fvid = ? )");
         // Sent as a single batch, not split into chunks of 5000.
-        HRDBUtil.executeBatch(dbRoute, sqlBulder.toString(), vidList);
+        HRDBUtil.executeBatch(dbRoute, sqlBuilder.toString(), vidList);
     }
 
     private DataSet queryAllSourceTableIds(String sourceTableName) {
