@@ -110,14 +110,11 @@ public class OrgTeamUpgradeService implements IUpgradeService {
             return;
         }
         int fromIndex = 0;
-        List<Object[]> tempParamList = null;
         for (; fromIndex + threshold < size; ) {
-            tempParamList = paramList.subList(fromIndex, fromIndex + threshold);
-            HRDBUtil.executeBatch(dbRoute, sql, tempParamList);
+            HRDBUtil.executeBatch(dbRoute, sql, paramList.subList(fromIndex, fromIndex + threshold));
             fromIndex += threshold;
         }
-        tempParamList = paramList.subList(fromIndex, size);
-        HRDBUtil.executeBatch(dbRoute, sql, tempParamList);
+        HRDBUtil.executeBatch(dbRoute, sql, paramList.subList(fromIndex, size));
     }
 
 
@@ -168,12 +165,10 @@ public class OrgTeamUpgradeService implements IUpgradeService {
      */
     private void updateMainTableEvent(Map<Long, Long> eventIdMap, String targetMainTableName) {
         List<Object[]> paramsList = new ArrayList<>(eventIdMap.size());
-        Object[] params = null;
         for (Map.Entry<Long, Long> entry : eventIdMap.entrySet()) {
             Long id = entry.getKey();
             Long eventId = entry.getValue();
-            params = new Object[]{eventId, id};
-            paramsList.add(params);
+            paramsList.add(new Object[]{eventId, id});
         }
 
         StringBuilder sqlBuilder = new StringBuilder();
@@ -186,14 +181,12 @@ public class OrgTeamUpgradeService implements IUpgradeService {
     private List<Map<String, Object>> insertChangeData(DataSet sourceDataSet, DataSet dataSet,
                                                        String targetTableName, String sourceTableName, String numberPrefix) {
         List<Map<String, Object>> resultList = new ArrayList<>(16);
-        Map<String, Object> field = null;
         RowMeta rowMeta = dataSet.getRowMeta();
 
         List<Map<String, Object>> allIdList = new ArrayList<>(16);
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
-            field = setFieldMap(row, rowMeta);
-            allIdList.add(field);
+            allIdList.add(setFieldMap(row, rowMeta));
         }
 
         // Every main-table fid is compared against every history row. Within a fid, rows keep the
@@ -263,7 +256,6 @@ public class OrgTeamUpgradeService implements IUpgradeService {
     private List<Object[]> setHisParamObj(List<Map<String, Object>> changeRowList, Map<Long, Long> eventIdMap, List<Object[]> vidList,
                                           String numberPrefix) {
         List<Object[]> paramsList = new ArrayList<>(16);
-        Object[] paramArr = null;
         for (Map<String, Object> row : changeRowList) {
             Object vid = row.get("fvid");
             vidList.add(new Object[]{vid});
@@ -289,12 +281,9 @@ public class OrgTeamUpgradeService implements IUpgradeService {
 
             // The order must match the 13 placeholders of insertHisTable: bred goes to fstartdate,
             // brled to fenddate and flmeid to feventid.
-            paramArr = new Object[]{vid, id, number, creatorId, createTime, modifierId, modifyTime,
+            paramsList.add(new Object[]{vid, id, number, creatorId, createTime, modifierId, modifyTime,
                     bred, brled, flmeid, fbsed, fbsled, fdatastatus
-            };
-
-
-            paramsList.add(paramArr);
+            });
         }
         return paramsList;
     }
@@ -312,7 +301,6 @@ public class OrgTeamUpgradeService implements IUpgradeService {
 
     private List<Object[]> setHisHParamObj(List<Map<String, Object>> changeRowList) {
         List<Object[]> paramsList = new ArrayList<>(16);
-        Object[] paramArr = null;
 
         for (Map<String, Object> row : changeRowList) {
             Object fvid = row.get("fvid");
@@ -337,9 +325,8 @@ public class OrgTeamUpgradeService implements IUpgradeService {
             Object fisnewbo = row.get("fisnewbo");
 
             // Holds the same 19 columns, in the same order, as insertHisHTable.
-            paramArr = new Object[]{fvid, fbred, fbredt, fbrled, fbrledt, fceid, fcedt, flmeid,
-                    flmedt, feeid, feedt, fleeid, fleedt, fdeid, fdedt, fldeid, fldedt, fislastversion, fisnewbo};
-            paramsList.add(paramArr);
+            paramsList.add(new Object[]{fvid, fbred, fbredt, fbrled, fbrledt, fceid, fcedt, flmeid,
+                    flmedt, feeid, feedt, fleeid, fleedt, fdeid, fdedt, fldeid, fldedt, fislastversion, fisnewbo});
         }
         return paramsList;
     }

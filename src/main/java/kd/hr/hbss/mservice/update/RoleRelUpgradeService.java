@@ -41,7 +41,6 @@ public class RoleRelUpgradeService implements IUpgradeService {
         sqlBuilder.append("select fbred,fbrled,fvid from ").append(hisTableName).append(" where fbrledt=0 ");
         try (DataSet dataSet =HRDBUtil.queryDataSet("roleRelUpgradeService", dbRoute, sqlBuilder.toString(), null)) {
             List<Object[]> paramsList = new ArrayList<>(16);
-            Object[] paramArr = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Date bred = row.getDate("fbred");
@@ -52,8 +51,7 @@ public class RoleRelUpgradeService implements IUpgradeService {
                     continue;
                 }
                 // Stores both dates as epoch milliseconds from Date.getTime().
-                paramArr = new Object[]{bred.getTime(), brled.getTime(), fvid};
-                paramsList.add(paramArr);
+                paramsList.add(new Object[]{bred.getTime(), brled.getTime(), fvid});
                 // Flushes once the list passes 5000 rows, so full batches hold 5001 rows. The
                 // remainder is sent after the loop.
                 if (paramsList.size() > 5000) {

@@ -55,7 +55,7 @@ public class UserPermfileUpgradeService implements IUpgradeService {
         }
         // With no permfile rows there is nothing to match, and the user query is not built with an
         // empty in-list.
-        if(userSet.size() == (0)){
+        if(userSet.size() == 0){
             return;
         }
 
@@ -78,14 +78,12 @@ public class UserPermfileUpgradeService implements IUpgradeService {
         }
 
         List<Object[]> paramsList = new ArrayList<>(16);
-        Object[] paramArr = null;
         for(Map.Entry<Long,Long> permfile:permfileMap.entrySet()){
             String name = userMap.get(permfile.getValue());
             if(HRStringUtils.isEmpty(name)){
                 continue;
             }
-            paramArr = new Object[] {userMap.get(permfile.getValue()),permfile.getKey()};
-            paramsList.add(paramArr);
+            paramsList.add(new Object[] {name,permfile.getKey()});
             if(paramsList.size() > 5000){
                 // Reached at 5001 pending rows. The list is then replaced, so a batch never
                 // carries more than 5001 rows.

@@ -41,7 +41,6 @@ public class WorkroleUpgradeService implements IUpgradeService {
         try(DataSet dataSet = HRDBUtil.queryDataSet("workroleUpgradeService", dbRoute,sqlBuilder.toString(),null)){
             // 将 fbrledt 为0的历史记录的 fbredt,fbrledt 更新为 fbred,fbrled 对应的时间戳
             List<Object[]> paramsList = new ArrayList<>(16);
-            Object[] paramArr = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Date bred = row.getDate("fbred");
@@ -52,8 +51,7 @@ public class WorkroleUpgradeService implements IUpgradeService {
                 }
                 // Stores milliseconds since 1970 UTC; for example, 2020-01-01T00:00Z becomes
                 // 1577836800000.
-                paramArr = new Object[] {bred.getTime(), brled.getTime(), fvid};
-                paramsList.add(paramArr);
+                paramsList.add(new Object[] {bred.getTime(), brled.getTime(), fvid});
                 //分批更新
                 if(paramsList.size() > 5000){
                     // Reached at 5001 pending rows. The list is then replaced, so each batch holds

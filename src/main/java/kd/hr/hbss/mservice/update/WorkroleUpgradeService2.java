@@ -25,7 +25,7 @@ import kd.hr.hbp.common.util.HRDBUtil;
 
 public class WorkroleUpgradeService2 implements IUpgradeService {
 
-    private static Log LOG = LogFactory.getLog(WorkroleUpgradeService2.class);
+    private static final Log LOG = LogFactory.getLog(WorkroleUpgradeService2.class);
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -47,7 +47,6 @@ public class WorkroleUpgradeService2 implements IUpgradeService {
         try(DataSet dataSet = HRDBUtil.queryDataSet("WorkroleUpgradeService2", dbRoute,sqlBuilder.toString(),null)){
             // 用format方法去掉岗位角色历史表fstartdate,fbsed的时分秒
             List<Object[]> paramsList = new ArrayList<>(16);
-            Object[] paramArr = null;
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Date startdate = row.getDate("fstartdate");
@@ -59,8 +58,7 @@ public class WorkroleUpgradeService2 implements IUpgradeService {
                 }
                 // Both dates are truncated to midnight in the JVM default time zone before
                 // writing.
-                paramArr = new Object[] { format(startdate), format(bsed), fvid };
-                paramsList.add(paramArr);
+                paramsList.add(new Object[] { format(startdate), format(bsed), fvid });
                 //分批更新
                 if(paramsList.size() > 5000){
                     // Reached at 5001 pending rows. The list is then replaced, so each batch holds
