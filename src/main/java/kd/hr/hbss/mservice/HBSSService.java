@@ -251,9 +251,9 @@ public class HBSSService implements IHBSSService {
         // here, an empty list passes an empty parameter list on, and duplicate ids are not merged.
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>(personIds.size());
         for (Long personId : personIds) {
-            Map<String, Object> TempMap = new HashMap<String, Object>();
-            TempMap.put("id", personId);
-            result.add(TempMap);
+            Map<String, Object> paramMap = new HashMap<String, Object>();
+            paramMap.put("id", personId);
+            result.add(paramMap);
         }
         return getSuperiorsByParam(result);
     }
